@@ -64,12 +64,11 @@ public class ServerTest {
 
 	@Test
 	public void joinSendsPlayersListToEveryJoinedClient(){
-		Connection a = join("alice", 5001);
-		assertEquals(List.of("alice\t127.0.0.1:5001"), players(a));
-		Connection b = join("bob", 5002);
+		Connection a = join("alice", 5001), b = connect(4242);
+		b.send(hello(5002, "bob"));
 		List<String> both = List.of("alice\t127.0.0.1:5001", "bob\t127.0.0.1:5002");
-		assertEquals(both, players(a));
 		assertEquals(both, players(b));
+		assertEquals(both, players(a));
 	}
 
 	@Test
@@ -138,7 +137,6 @@ public class ServerTest {
 	@Test
 	public void leaveClosesTheSocketAndUpdatesTheOthers(){
 		Connection leaver = join("leaver", 5001), stayer = join("stayer", 5002);
-		assertEquals(2, players(stayer).size());
 		long begin = System.currentTimeMillis();
 		leave(leaver);
 		assertTrue("closed before the read timeout", System.currentTimeMillis()-begin < Connection.getTimeout());
@@ -147,8 +145,10 @@ public class ServerTest {
 
 	@Test
 	public void clientWithoutPingIsKicked() throws InterruptedException{
-		Connection stayer = join("stayer", 5002);
-		join("idle", 5001);
+		Connection stayer = join("stayer", 5002), idle = connect(4242);
+		// Joined without the ping that join() sends, so only the timer started at joining runs.
+		idle.send(hello(5001, "idle"));
+		assertEquals(welcome("idle"), idle.getIn());
 		Thread.sleep(1500);
 		stayer.send(PING);
 		assertEquals("LOLYES", await(stayer, "LOLYES"));
@@ -169,7 +169,6 @@ public class ServerTest {
 	public void outgoingConnectionTalksTimesOutAndCloses() throws IOException{
 		assertFalse(new Connection("127.0.0.1", freePort()).isInitialized());
 		Connection c = join("caller", 5001);
-		players(c);
 		long begin = System.currentTimeMillis();
 		assertNull(c.getIn());
 		long waited = System.currentTimeMillis()-begin;
@@ -184,11 +183,16 @@ public class ServerTest {
 		return c;
 	}
 
-	/** Joins on port 4242 and checks the welcome. */
+	/**
+	 * Joins on port 4242, checks the welcome, then pings: the monitor answers only once its
+	 * players-list broadcast is sent, so clients joined one after another keep that order.
+	 */
 	private Connection join(String name, int port){
 		Connection c = connect(4242);
 		c.send(hello(port, name));
 		assertEquals(welcome(name), c.getIn());
+		c.send(PING);
+		assertEquals("LOLYES", await(c, "LOLYES"));
 		return c;
 	}
 
