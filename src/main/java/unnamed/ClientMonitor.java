@@ -36,6 +36,11 @@ public class ClientMonitor implements Runnable, ActionListener{
 		client.name="";
 		while(client.name.equals("")){
 			line = getIn();
+			// Null: the client went away before joining.
+			if(line == null){
+				die();
+				return;
+			}
 			String[] split = line.split(",");
 			// Expects "HOHAI!! I IZ IN UR GAME, LISTENIN ON <port>, MAH NAYMZ <name>". The length
 			// checks ensure port and name are non-empty, and a name with a comma gives four parts
@@ -77,7 +82,11 @@ public class ClientMonitor implements Runnable, ActionListener{
 		// serverTimeOut ms.
 		while(activated){
 			line = getIn();
-			if(line.equals("I CAN HAZ A PONG?")){
+			// Null: the client closed its socket, or the timer kicked it and closed it.
+			if(line == null){
+				die();
+			}
+			else if(line.equals("I CAN HAZ A PONG?")){
 				client.send("LOLYES");
 				timer.restart();
 			}
@@ -100,9 +109,13 @@ public class ClientMonitor implements Runnable, ActionListener{
 	
 	/**
 	 * client.die() removes the client from the list and closes the socket; stopping the timer
-	 * afterwards keeps it from firing a second time.
+	 * afterwards keeps it from firing a second time. Runs once, whether the timer or the monitor
+	 * thread calls it first.
 	 */
-	private void die(){
+	private synchronized void die(){
+		if(!activated){
+			return;
+		}
 		client.die();
 		timer.stop();
 		activated=false;

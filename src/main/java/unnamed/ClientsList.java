@@ -29,8 +29,10 @@ public class ClientsList {
 	}
 	
 	public void removeClient(ClientInteraction client){
-		clients.remove(client);
-		broadcastPlayersList();
+		// A client that never joined leaves the list as it was.
+		if(clients.remove(client)){
+			broadcastPlayersList();
+		}
 	}
 	
 	public void broadcast(String message){

@@ -141,6 +141,11 @@ public class ServerTest {
 		leave(leaver);
 		assertTrue("closed before the read timeout", System.currentTimeMillis()-begin < Connection.getTimeout());
 		assertEquals(List.of("stayer\t127.0.0.1:5002"), players(stayer));
+		// A client that closes its socket without the leave line is dropped at once, not at the kick.
+		Connection dropper = join("dropper", 5003);
+		assertEquals(List.of("stayer\t127.0.0.1:5002", "dropper\t127.0.0.1:5003"), players(stayer));
+		dropper.close();
+		assertEquals(List.of("stayer\t127.0.0.1:5002"), players(stayer));
 	}
 
 	@Test
