@@ -7,12 +7,17 @@ import java.util.Vector;
 
 public class ClientsList {
 	
+	/**
+	 * Timers and monitor threads add and remove clients at any time, so the methods that walk it
+	 * by index walk a copy.
+	 */
 	private Vector<ClientInteraction> clients = new Vector<ClientInteraction>();
 	
 	/**
 	 * Linear scan with case-sensitive equals.
 	 */
 	public boolean isNameAvailable(String name){
+		Vector<ClientInteraction> clients = new Vector<ClientInteraction>(this.clients);
 		boolean free=true;
 		for(int i=0;i<clients.size();i++){
 			if(name.equals(clients.get(i).name)){
@@ -36,12 +41,14 @@ public class ClientsList {
 	}
 	
 	public void broadcast(String message){
+		Vector<ClientInteraction> clients = new Vector<ClientInteraction>(this.clients);
 		for(int i=0;i<clients.size();i++){
 			clients.get(i).send(message);
 		}
 	}
 	
 	public void broadcastPlayersList(){
+		Vector<ClientInteraction> clients = new Vector<ClientInteraction>(this.clients);
 		String list ="PLAYERZ LIST R:\r\n";
 		for(int i=0;i<clients.size();i++){
 			// One "name\tip:port" line per client, CRLF-terminated, after the header line.
@@ -69,6 +76,7 @@ public class ClientsList {
 		String message = "TEH TETRIS WILL START SOON\n";
 		//WARNING!!!! HARDCODED PIECE OF TOTAL CRAPE, REDO IT ACCORDING OT ZEN PRICIPLZ !!!
 		message += "SEED R "+Math.abs(rand.nextInt()%32003)+"\r\n";
+		Vector<ClientInteraction> clients = new Vector<ClientInteraction>(this.clients);
 		int n=clients.size();
 		for(int i=0;i<n;i++){
 			// Ring order: previous client at starboard, next at larboard, wrapping. With n=3,
