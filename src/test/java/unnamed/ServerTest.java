@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * One test a job of ../shared/jobs.md, through the server as Server.main starts it, over loopback.
+ * One test a server behaviour, through the server as Server.main starts it, over loopback.
  */
 public class ServerTest {
 	private static final String PING = "I CAN HAZ A PONG?";
